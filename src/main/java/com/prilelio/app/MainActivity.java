@@ -45,6 +45,8 @@ import unnamed.Preferences;
 import unnamed.Preconditions;
 import unnamed.PluginActivity;
 import unnamed.Result;
+import unnamed.MethodChannel;
+import unnamed.EventChannel;
 
 public final class MainActivity extends PluginActivity {
 
@@ -119,7 +121,7 @@ public final class MainActivity extends PluginActivity {
           if (!Preferences.get(activity).getBoolean("consent", false)) {
             throw new IllegalStateException("Aktifkan akses notifikasi di PrileLio dulu.");
           } else {
-            NotificationScanner scanner = Registry.scanner;
+            NotificationScanner scanner = Registry.notificationScanner;
             if (scanner == null) {
               throw new IllegalStateException(
                 "Android belum menghubungkan akses notifikasi PrileLio."
@@ -203,7 +205,7 @@ public final class MainActivity extends PluginActivity {
             Values.pair("time", System.currentTimeMillis())
           };
           JSONObject invoice = new JSONObject(MapBuilders.mapOf(pairs));
-          activity.getDatabase().insertEntry(
+          activity.getDatabase().savePending(
             invoice,
             Collections.singleton(invoiceId)
           );
@@ -406,6 +408,26 @@ public final class MainActivity extends PluginActivity {
       );
     }
 
+  }
+
+  /**
+   * Menghubungkan kanal Flutter: panggilan metode ke handleMethodCall, dan selama sisi Dart
+   * mendengarkan, Registry.intentCallback mengirim peristiwa penyegaran.
+   */
+  @Override
+  public final void configureFlutterEngine(MethodChannel methods, EventChannel events) {
+    methods.setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
+    events.setStreamHandler(new EventChannel.StreamHandler() {
+      @Override
+      public void onListen(Object arguments, EventChannel.EventSink sink) {
+        Registry.intentCallback = new IntentCallback(1, sink);
+      }
+
+      @Override
+      public void onCancel(Object arguments) {
+        Registry.intentCallback = null;
+      }
+    });
   }
 
   /** Mengembalikan instance basis data yang terkait dengan aktivitas ini. */

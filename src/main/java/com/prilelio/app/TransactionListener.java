@@ -112,7 +112,7 @@ public final class TransactionListener extends NotificationListenerService {
    * consent or account, summaries, excluded text, or unparsed text.
    */
   public final boolean handleNotification(StatusBarNotification sbn, boolean emit) {
-    String source = (String) Preferences.sources.get(sbn.getPackageName());
+    String source = (String) Preferences.SOURCES.get(sbn.getPackageName());
     if (source == null) return false;
     SharedPreferences prefs = getSharedPreferences("capture", 0);
     if (!prefs.getBoolean("consent", false)) return false;
@@ -272,7 +272,7 @@ public final class TransactionListener extends NotificationListenerService {
 
   public final void showOverlay(JSONObject item) {
     try {
-      LinkedHashMap<?, ?> sources = Preferences.sources;
+      LinkedHashMap<?, ?> sources = Preferences.SOURCES;
       SharedPreferences prefs = getSharedPreferences("capture", 0);
       // Only one overlay is shown at a time, and later drafts get none while it is up.
       if (overlayView != null) return;

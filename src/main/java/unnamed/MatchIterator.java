@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+/** The matches from the first one on. */
+public final class MatchIterator implements Iterator<Object> {
+  private RegexMatchResult next;
+
+  public MatchIterator(RegexMatchResult first) {
+    next = first;
+  }
+
+  @Override
+  public boolean hasNext() {
+    return next != null;
+  }
+
+  @Override
+  public Object next() {
+    RegexMatchResult current = next;
+    if (current == null) throw new NoSuchElementException();
+    next = current.next();
+    return current;
+  }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import com.prilelio.app.TransactionListener;
+
+/** Closes the overlay card when its time is up. */
+public final class OverlayDismisser implements Runnable {
+  private final TransactionListener service;
+
+  public OverlayDismisser(int id, TransactionListener service) {
+    this.service = service;
+  }
+
+  @Override
+  public void run() {
+    service.removeOverlay();
+  }
+}
