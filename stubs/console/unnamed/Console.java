@@ -79,11 +79,11 @@ public final class Console {
       if (line.trim().isEmpty()) continue;
       try {
         command(new JSONObject(line));
-        // Background work (a picked file's) answers on the main thread: run it until it has.
-        for (long end = System.currentTimeMillis() + 60000; waiting > 0 && System.currentTimeMillis() < end; Thread.sleep(5)) {
+        opened();
+        // A picked file's work answers on the main thread: run it until it has.
+        for (long end = System.currentTimeMillis() + 60000; waiting > 0 && picker == null && System.currentTimeMillis() < end; Thread.sleep(5)) {
           shadowOf(Looper.getMainLooper()).idle();
         }
-        opened();
         card();
       } catch (Exception e) {
         print("console", e.toString());
