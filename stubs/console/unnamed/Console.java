@@ -35,6 +35,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +58,6 @@ public final class Console {
   private TransactionListener listener;
   private Intent picker;
   private int waiting;
-  private int posted;
 
   public static void main(String[] args) {
     JUnitCore core = new JUnitCore();
@@ -111,7 +111,9 @@ public final class Console {
       Notification notification = new Notification.Builder(activity, "capture")
         .setContentTitle(n.optString("title")).setContentText(n.optString("text")).build();
       long time = n.optLong("time", System.currentTimeMillis());
-      StatusBarNotification sbn = new StatusBarNotification(n.getString("package"), n.getString("package"), ++posted, null,
+      // The same app, title and text is the same notification posted again: one id, one key.
+      int id = Objects.hash(n.getString("package"), n.optString("title"), n.optString("text"));
+      StatusBarNotification sbn = new StatusBarNotification(n.getString("package"), n.getString("package"), id, null,
         Process.myUid(), 0, notification, Process.myUserHandle(), null, time);
       ((ShadowNotificationListenerService) Shadow.extract(listener)).addActiveNotification(sbn);
       listener.onNotificationPosted(sbn);
