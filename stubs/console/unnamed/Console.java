@@ -142,7 +142,7 @@ public final class Console {
       String action = intent.getAction();
       if (MainActivity.class.getName().equals(intent.getComponent() != null ? intent.getComponent().getClassName() : null)) {
         controller.newIntent(intent);
-        print("opened", "MainActivity " + intent.getExtras());
+        print("opened", "MainActivity draftId=" + intent.getStringExtra("draftId"));
         continue;
       }
       if ("android.settings.action.MANAGE_OVERLAY_PERMISSION".equals(action)) ShadowSettings.setCanDrawOverlays(true);
