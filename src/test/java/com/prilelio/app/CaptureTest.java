@@ -137,7 +137,8 @@ public class CaptureTest extends Harness {
     assertNull(listener.overlayView);
     post("com.gojek.gopay", "Transfer Rp 8.000 berhasil");
     assertNull(button("Catat"));
-    String id = (String) snapshot("drafts").get(0).get("id");
+    String id = null;
+    for (Map<String, Object> draft : snapshot("drafts")) if (draft.get("amount").equals(8000L)) id = (String) draft.get("id");
     button("Edit").performClick();
     Intent edit = shadowOf(app).getNextStartedActivity();
     assertEquals(List.of(MainActivity.class.getName(), id), List.of(edit.getComponent().getClassName(), edit.getStringExtra("draftId")));
