@@ -38,16 +38,8 @@ public final class FileWriteTask implements Runnable {
     Object outcome = answer;
     activity.runOnUiThread(() -> {
       activity.pendingPicker = null;
-      String message = outcome instanceof Exception ? ((Exception) outcome).getMessage() : null;
-      if (outcome instanceof IllegalArgumentException) {
-        result.error("invalid", message != null ? message : "Periksa data yang dimasukkan.", null);
-      } else if (outcome instanceof IllegalStateException) {
-        result.error("state", message != null ? message : "Tindakan tidak bisa diselesaikan.", null);
-      } else if (outcome instanceof Exception) {
-        result.error("failed", "Tindakan tidak bisa diselesaikan. Coba lagi.", null);
-      } else {
-        result.success(outcome);
-      }
+      if (outcome instanceof Exception) MainActivity.answerError(result, (Exception) outcome);
+      else result.success(outcome);
     });
   }
 

@@ -65,7 +65,6 @@ public final class MainActivity extends PluginActivity {
    * @param result Pemanggil yang menerima hasil operasi.
    */
   public static final void handleMethodCall(MainActivity activity, MethodCall call, Result result) {
-    Throwable error;
     Map<String, Object> args;
     String method = (String) call.method;
     Object rawArgs = call.arguments;
@@ -383,31 +382,22 @@ public final class MainActivity extends PluginActivity {
       }
 
       result.notImplemented();
-    } catch (IllegalArgumentException invalid) {
-      error = invalid;
-      String message = error.getMessage();
-      result.error(
-        "invalid",
-        message != null ? message : "Periksa data yang dimasukkan.",
-        null
-      );
-    } catch (IllegalStateException badState) {
-      error = badState;
-      String message = error.getMessage();
-      result.error(
-        "state",
-        message != null ? message : "Tindakan tidak bisa diselesaikan.",
-        null
-      );
     } catch (Exception failure) {
-      error = failure;
-      result.error(
-        "failed",
-        "Tindakan tidak bisa diselesaikan. Coba lagi.",
-        null
-      );
+      answerError(result, failure);
     }
 
+  }
+
+  /** Menjawab kegagalan dengan kode kanal: invalid, state, atau failed. */
+  public static final void answerError(Result result, Exception failure) {
+    String message = failure.getMessage();
+    if (failure instanceof IllegalArgumentException) {
+      result.error("invalid", message != null ? message : "Periksa data yang dimasukkan.", null);
+    } else if (failure instanceof IllegalStateException) {
+      result.error("state", message != null ? message : "Tindakan tidak bisa diselesaikan.", null);
+    } else {
+      result.error("failed", "Tindakan tidak bisa diselesaikan. Coba lagi.", null);
+    }
   }
 
   /**
