@@ -157,7 +157,7 @@ public final class MainActivity extends PluginActivity {
           result.success(null);
           return;
         case "demo": {
-          String invoiceId = UUID.randomUUID().toString();
+          String draftId = UUID.randomUUID().toString();
 
           List accounts = (List) activity.getDatabase().getSnapshot().get("accounts");
           // requireNonNull fails when there are no accounts at all, so the NullPointerException
@@ -190,7 +190,7 @@ public final class MainActivity extends PluginActivity {
             .apply();
 
           Pair[] pairs = new Pair[]{
-            Values.pair("id", invoiceId),
+            Values.pair("id", draftId),
             Values.pair("source", "Simulasi PrileLio"),
             Values.pair("account", accountId),
             Values.pair("type", incoming ? "in" : "out"),
@@ -203,14 +203,14 @@ public final class MainActivity extends PluginActivity {
             ),
             Values.pair("time", System.currentTimeMillis())
           };
-          JSONObject invoice = new JSONObject(MapBuilders.mapOf(pairs));
+          JSONObject draft = new JSONObject(MapBuilders.mapOf(pairs));
           activity.getDatabase().savePending(
-            invoice,
-            Collections.singleton(invoiceId)
+            draft,
+            Collections.singleton(draftId)
           );
           EventSender sender = Registry.eventSender;
           if (sender != null) {
-            sender.send(invoice);
+            sender.send(draft);
           }
 
           result.success(null);
