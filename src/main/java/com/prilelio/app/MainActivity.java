@@ -174,14 +174,12 @@ public final class MainActivity extends PluginActivity {
             accountId = "demo-bank";
           }
 
-          Object chosenAccount = accountId;
           // If the preferred demo account does not exist, the entry goes to the id of the first
           // account in the snapshot instead.
           if (!activity.getDatabase().hasAccount((String) accountId)) {
-            chosenAccount = fallbackAccount.get("id");
+            accountId = fallbackAccount.get("id");
           }
 
-          accountId = chosenAccount;
           // The counter is bumped before the insert, so a failed insert still moves the
           // alternation on to the other type.
           Preferences.get(activity)

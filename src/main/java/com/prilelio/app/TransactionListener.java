@@ -30,7 +30,6 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -230,10 +229,8 @@ public final class TransactionListener extends NotificationListenerService {
       }
     }
     if (parsed == null) return false;
-    Long t = null;
     // A post time of zero or less falls back to the current clock.
-    if (sbn.getPostTime() > 0) t = sbn.getPostTime();
-    final long time = t != null ? t : System.currentTimeMillis();
+    final long time = sbn.getPostTime() > 0 ? sbn.getPostTime() : System.currentTimeMillis();
     // Each key is a SHA-256 hex hash. One key ties the entry to this notification and time. The
     // other ties it to the package, account and reference, so the same reference seen again
     // matches an earlier key.
@@ -272,7 +269,6 @@ public final class TransactionListener extends NotificationListenerService {
 
   public final void showOverlay(JSONObject item) {
     try {
-      LinkedHashMap<?, ?> sources = Preferences.SOURCES;
       SharedPreferences prefs = getSharedPreferences("capture", 0);
       // Only one overlay is shown at a time, and later drafts get none while it is up.
       if (overlayView != null) return;
