@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /** The matches from the first one on. */
-public final class MatchIterator implements Iterator<Object> {
+public final class MatchIterator implements Iterator<RegexMatchResult> {
   private RegexMatchResult next;
 
   public MatchIterator(RegexMatchResult first) {
@@ -17,7 +17,7 @@ public final class MatchIterator implements Iterator<Object> {
   }
 
   @Override
-  public Object next() {
+  public RegexMatchResult next() {
     RegexMatchResult current = next;
     if (current == null) throw new NoSuchElementException();
     next = current.next();

@@ -66,7 +66,7 @@ public final class MainActivity extends PluginActivity {
    */
   public static final void handleMethodCall(MainActivity activity, MethodCall call, Result result) {
     Map<String, Object> args;
-    String method = (String) call.method;
+    String method = call.method;
     Object rawArgs = call.arguments;
     // Arguments that are not a map become an empty map. Keys are stringified, so a null key
     // becomes "null", and keys with the same string form keep the last value.

@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -60,7 +59,6 @@ import unnamed.Registry;
 import unnamed.EmptyList;
 import unnamed.MapBuilders;
 import unnamed.Preferences;
-import unnamed.MatchGroups;
 import unnamed.Mapper;
 import unnamed.RegexMatchResult;
 import unnamed.RegexRule;
@@ -111,7 +109,7 @@ public final class TransactionListener extends NotificationListenerService {
    * consent or account, summaries, excluded text, or unparsed text.
    */
   public final boolean handleNotification(StatusBarNotification sbn, boolean emit) {
-    String source = (String) Preferences.SOURCES.get(sbn.getPackageName());
+    String source = Preferences.SOURCES.get(sbn.getPackageName());
     if (source == null) return false;
     SharedPreferences prefs = getSharedPreferences("capture", 0);
     if (!prefs.getBoolean("consent", false)) return false;
@@ -131,8 +129,8 @@ public final class TransactionListener extends NotificationListenerService {
     if (text == null) text = "";
     // Title and text without blanks or duplicates, one per line.
     List<Object> parts = new ArrayList<>();
-    for (Object part : Registry.listOf(new String[]{title, text})) {
-      if (!Strings.isBlank((String) part)) parts.add(part);
+    for (String part : Registry.listOf(new String[]{title, text})) {
+      if (!Strings.isBlank(part)) parts.add(part);
     }
     // The joined text is capped at 2000 characters before any pattern runs on it.
     String body = Strings.take(Lists.joinToString(Lists.toList(new LinkedHashSet<>(parts)), "\n", null, null, null, 62), 2000);
@@ -142,15 +140,15 @@ public final class TransactionListener extends NotificationListenerService {
       // The balance-split pattern is tried only for this one package, and other packages use the
       // hint path.
       if (Values.equals(sbn.getPackageName(), "com.bca")) {
-        Matcher bcaMatcher = ((Pattern) Patterns.balanceSplit.pattern).matcher(body);
+        Matcher bcaMatcher = Patterns.balanceSplit.pattern.matcher(body);
         balMatch = bcaMatcher.find(0) ? new RegexMatchResult(bcaMatcher, body) : null;
       }
       if (balMatch != null) {
         // BCA: group 1 names the direction, group 2 holds the amount.
         Matcher match = balMatch.matcher;
-        String amountText = (String) ((MatchGroups) balMatch.getGroupValues()).get(2);
+        String amountText = balMatch.getGroupValues().get(2);
         Long amount = null;
-        if (((Pattern) Patterns.digits.pattern).matcher(amountText).matches()) {
+        if (Patterns.digits.pattern.matcher(amountText).matches()) {
           // Drops everything from the first '.' and removes commas, so "1,250,000.00" becomes
           // 1250000.
           amount = Numbers.parseLong(Texts.replace(Strings.substringBefore(amountText, '.'), ",", ""));
@@ -158,7 +156,7 @@ public final class TransactionListener extends NotificationListenerService {
           // without an amount.
           if (amount != null && (amount < 1L || amount >= 1000000000000000L)) amount = null;
         }
-        String kind = (String) ((MatchGroups) balMatch.getGroupValues()).get(1);
+        String kind = balMatch.getGroupValues().get(1);
         // Any group 1 text other than "Pengeluaran" (case-insensitive) counts as incoming.
         String direction = kind != null && kind.equalsIgnoreCase("Pengeluaran") ? "out" : "in";
         // The text around the match is sanitized while the matched text is kept verbatim, and the
@@ -167,8 +165,8 @@ public final class TransactionListener extends NotificationListenerService {
         String before = Patterns.sanitize(body.substring(0, range.first));
         String after = Patterns.sanitize(body.substring(range.last + 1));
         String excerpt = Strings.take(before + match.group() + after, 460);
-        Matcher refMatcher = ((Pattern) Patterns.reference.pattern).matcher(body);
-        String ref = refMatcher.find(0) ? (String) ((MatchGroups) new RegexMatchResult(refMatcher, body).getGroupValues()).get(1) : null;
+        Matcher refMatcher = Patterns.reference.pattern.matcher(body);
+        String ref = refMatcher.find(0) ? new RegexMatchResult(refMatcher, body).getGroupValues().get(1) : null;
         parsed = new ParsedTransaction(direction, amount, excerpt, ref);
       } else {
         boolean debit = Patterns.debitHint.matches(body);
@@ -207,15 +205,15 @@ public final class TransactionListener extends NotificationListenerService {
             }
           }
           Long a = (Long) single;
-          Matcher refMatcher = ((Pattern) Patterns.reference.pattern).matcher(body);
-          String ref = refMatcher.find(0) ? (String) ((MatchGroups) new RegexMatchResult(refMatcher, body).getGroupValues()).get(1) : null;
+          Matcher refMatcher = Patterns.reference.pattern.matcher(body);
+          String ref = refMatcher.find(0) ? new RegexMatchResult(refMatcher, body).getGroupValues().get(1) : null;
           StringBuilder clean = new StringBuilder();
           // This second pass over the amount matches keeps each amount verbatim and sanitizes only
           // the text between them.
           MatchIterator matches = new MatchIterator(RegexRule.findAll(Patterns.amountPattern, body));
           int index = 0;
           while (matches.hasNext()) {
-            Matcher match = ((RegexMatchResult) matches.next()).matcher;
+            Matcher match = matches.next().matcher;
             IntRange range = match.end() <= Integer.MIN_VALUE ? IntRange.EMPTY : new IntRange(match.start(), match.end() - 1, 1);
             clean.append(Patterns.sanitize(body.substring(index, range.first)));
             clean.append(match.group());
