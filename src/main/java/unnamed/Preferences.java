@@ -22,7 +22,7 @@ public final class Preferences {
   }
 
   public static SharedPreferences get(Context context) {
-    return context.getSharedPreferences("capture", 0);
+    return context.getSharedPreferences("capture", Context.MODE_PRIVATE);
   }
 
   /** The account that setSource stored for the package, or null. */

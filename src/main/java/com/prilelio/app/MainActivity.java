@@ -247,7 +247,7 @@ public final class MainActivity extends PluginActivity {
           }
 
           activity.startActivity(
-            new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+            new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
           );
           result.success(null);
           return;
@@ -322,7 +322,7 @@ public final class MainActivity extends PluginActivity {
             Uri packageUri = Uri.parse("package:" + activity.getPackageName());
             activity.startActivity(
               new Intent(
-                "android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 packageUri
               )
             );
@@ -436,9 +436,9 @@ public final class MainActivity extends PluginActivity {
     // Only one picker may be open at a time. The pair is kept so onActivityResult knows which call
     // to answer and which Result to reply on.
     if (this.pendingPicker == null) {
-      Intent intent = new Intent(title == null ? "android.intent.action.OPEN_DOCUMENT" : "android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(mime);
+      Intent intent = new Intent(title == null ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mime);
       if (title != null) {
-        intent.putExtra("android.intent.extra.TITLE", title);
+        intent.putExtra(Intent.EXTRA_TITLE, title);
       }
 
       this.startActivityForResult(intent, MainActivity.REQ_FILE);
@@ -466,10 +466,9 @@ public final class MainActivity extends PluginActivity {
         byte[] payload = this.pendingBytes;
         this.pendingBytes = null;
         Uri uri = data != null ? data.getData() : null;
-        // A resultCode of -1 is Activity.RESULT_OK. On cancel or a missing URI the picker is
-        // cleared and the call answers null. On success pendingPicker is left set here and the
-        // write runs off the main thread.
-        if (resultCode == -1 && uri != null) {
+        // On cancel or a missing URI the picker is cleared and the call answers null. On success
+        // pendingPicker is left set here and the write runs off the main thread.
+        if (resultCode == RESULT_OK && uri != null) {
           (new Thread(new FileWriteTask(method, this, uri, payload, result))).start();
         } else {
           this.pendingPicker = null;
