@@ -204,7 +204,7 @@ public final class TransactionListener extends NotificationListenerService {
               single = null;
             }
           }
-          Long a = (Long) single;
+          Long amount = (Long) single;
           Matcher refMatcher = Patterns.reference.pattern.matcher(body);
           String ref = refMatcher.find(0) ? new RegexMatchResult(refMatcher, body).getGroupValues().get(1) : null;
           StringBuilder clean = new StringBuilder();
@@ -219,10 +219,10 @@ public final class TransactionListener extends NotificationListenerService {
             clean.append(match.group());
             index = range.last + 1;
           }
-          String ex = Strings.take(clean.append(Patterns.sanitize(body.substring(index))).toString(), 460);
+          String excerpt = Strings.take(clean.append(Patterns.sanitize(body.substring(index))).toString(), 460);
           // Both hints or neither (a transfer-only hint) leave the direction null.
           String direction = debit == credit ? null : debit ? "out" : "in";
-          parsed = new ParsedTransaction(direction, a, ex, ref);
+          parsed = new ParsedTransaction(direction, amount, excerpt, ref);
         }
       }
     }
@@ -247,7 +247,7 @@ public final class TransactionListener extends NotificationListenerService {
       new Pair("excerpt", parsed.excerpt),
       new Pair("time", time)
     }));
-    Object r;
+    Object outcome;
     try {
       boolean saved = CashBlipDatabase.Companion.get(this).savePending(draft, dedupeKeys);
       // The callback and overlay run only when something was saved and the caller asked for it.
@@ -257,12 +257,12 @@ public final class TransactionListener extends NotificationListenerService {
         if (cb != null) cb.run();
         showOverlay(draft);
       }
-      r = saved;
+      outcome = saved;
     } catch (Throwable e) {
-      r = new ErrorResult(e);
+      outcome = new ErrorResult(e);
     }
     // Any failure while saving is reported as false rather than thrown.
-    return (Boolean) (r instanceof ErrorResult ? Boolean.FALSE : r);
+    return (Boolean) (outcome instanceof ErrorResult ? Boolean.FALSE : outcome);
   }
 
   public final void showOverlay(JSONObject item) {
