@@ -10,7 +10,7 @@ public final class EditClickListener implements ButtonAction {
   private final TransactionListener service;
   private final String id;
 
-  public EditClickListener(int action, TransactionListener service, String id) {
+  public EditClickListener(TransactionListener service, String id) {
     this.service = service;
     this.id = id;
   }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public final class EventSender {
   private final TransactionListener service;
 
-  public EventSender(int id, TransactionListener service) {
+  public EventSender(TransactionListener service) {
     this.service = service;
   }
 

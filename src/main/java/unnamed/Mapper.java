@@ -1,9 +1,7 @@
 package unnamed;
 
-/** Action 0: an amountPattern match to its whole amount, the decimal part dropped, or null. */
+/** An amountPattern match to its whole amount, the decimal part dropped, or null. */
 public final class Mapper {
-  public Mapper(int id) {}
-
   public Object invoke(Object match) {
     String number = ((RegexMatchResult) match).matcher.group(1);
     // One or two digits after the last separator are decimals: Rp 1.250.000,00 and IDR 500,000.00.

@@ -6,7 +6,7 @@ import com.prilelio.app.TransactionListener;
 public final class OverlayDismisser implements Runnable {
   private final TransactionListener service;
 
-  public OverlayDismisser(int id, TransactionListener service) {
+  public OverlayDismisser(TransactionListener service) {
     this.service = service;
   }
 

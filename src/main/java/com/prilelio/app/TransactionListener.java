@@ -71,12 +71,12 @@ import unnamed.ScreenOffReceiver;
 public final class TransactionListener extends NotificationListenerService {
   public final Handler handler = new Handler(Looper.getMainLooper());
   public LinearLayout overlayView;
-  public final OverlayDismisser dismissOverlayTask = new OverlayDismisser(4, this);
+  public final OverlayDismisser dismissOverlayTask = new OverlayDismisser(this);
   public final ScreenOffReceiver screenOffReceiver = new ScreenOffReceiver(this);
 
   @Override public void onListenerConnected() {
     super.onListenerConnected();
-    Registry.eventSender = new EventSender(2, this);
+    Registry.eventSender = new EventSender(this);
     Registry.notificationScanner = new NotificationScanner(this, 0);
     IntentFilter f = new IntentFilter(Intent.ACTION_SCREEN_OFF);
     registerReceiver(screenOffReceiver, f);
@@ -174,7 +174,7 @@ public final class TransactionListener extends NotificationListenerService {
         // Without a debit, credit or transfer hint, the notification is not treated as a
         // transaction.
         if (debit || credit || Patterns.transferHint.matches(body)) {
-          Mapper toAmount = new Mapper(0);
+          Mapper toAmount = new Mapper();
           Iterator<?> found = new MatchIterator(RegexRule.findAll(Patterns.amountPattern, body));
           Iterable<?> amounts;
           if (!found.hasNext()) {
@@ -308,7 +308,7 @@ public final class TransactionListener extends NotificationListenerService {
       if (amount != null && type != null) {
         addActionButton(this, row, ink, lime, "Catat", true, new CatchClickListener(this, id, includeSnippet));
       }
-      addActionButton(this, row, ink, lime, "Edit", false, new EditClickListener(1, this, id));
+      addActionButton(this, row, ink, lime, "Edit", false, new EditClickListener(this, id));
       addActionButton(this, row, ink, lime, "Nanti", false, new NotificationScanner(this, 1));
       card.addView(row);
       DisplayMetrics dm = getResources().getDisplayMetrics();
