@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class Preconditions {
-  public static void checkState(String message) {
+  public static void throwState(String message) {
     throw new IllegalStateException(message);
   }
 
-  public static void checkArgument(String message) {
+  public static void throwArgument(String message) {
     throw new IllegalArgumentException(message);
   }
 }

@@ -444,7 +444,7 @@ public final class MainActivity extends PluginActivity {
       this.startActivityForResult(intent, MainActivity.REQ_FILE);
       this.pendingPicker = new Pair(method, result);
     } else {
-      Preconditions.checkState("Tutup pemilih file sebelumnya.");
+      Preconditions.throwState("Tutup pemilih file sebelumnya.");
     }
 
   }
@@ -567,10 +567,10 @@ public final class MainActivity extends PluginActivity {
 
         return bytes;
       }
-      Preconditions.checkState("Required value was null.");
+      Preconditions.throwState("Required value was null.");
       return null;
     }
-    Preconditions.checkArgument("Failed requirement.");
+    Preconditions.throwArgument("Failed requirement.");
     return null;
   }
 
@@ -617,7 +617,7 @@ public final class MainActivity extends PluginActivity {
 
       return content;
     }
-    Preconditions.checkState("Required value was null.");
+    Preconditions.throwState("Required value was null.");
     return null;
   }
 
