@@ -39,7 +39,6 @@ import java.util.regex.Matcher;
 import org.json.JSONObject;
 
 import unnamed.EventSender;
-import unnamed.IntRange;
 import unnamed.Strings;
 import unnamed.Values;
 import unnamed.Charsets;
@@ -161,9 +160,8 @@ public final class TransactionListener extends NotificationListenerService {
         String direction = kind != null && kind.equalsIgnoreCase("Pengeluaran") ? "out" : "in";
         // The text around the match is sanitized while the matched text is kept verbatim, and the
         // excerpt is capped at 460 characters.
-        IntRange range = match.end() <= Integer.MIN_VALUE ? IntRange.EMPTY : new IntRange(match.start(), match.end() - 1, 1);
-        String before = Patterns.sanitize(body.substring(0, range.first));
-        String after = Patterns.sanitize(body.substring(range.last + 1));
+        String before = Patterns.sanitize(body.substring(0, match.start()));
+        String after = Patterns.sanitize(body.substring(match.end()));
         String excerpt = Strings.take(before + match.group() + after, 460);
         Matcher refMatcher = Patterns.reference.pattern.matcher(body);
         String ref = refMatcher.find(0) ? new RegexMatchResult(refMatcher, body).getGroupValues().get(1) : null;
@@ -214,10 +212,9 @@ public final class TransactionListener extends NotificationListenerService {
           int index = 0;
           while (matches.hasNext()) {
             Matcher match = matches.next().matcher;
-            IntRange range = match.end() <= Integer.MIN_VALUE ? IntRange.EMPTY : new IntRange(match.start(), match.end() - 1, 1);
-            clean.append(Patterns.sanitize(body.substring(index, range.first)));
+            clean.append(Patterns.sanitize(body.substring(index, match.start())));
             clean.append(match.group());
-            index = range.last + 1;
+            index = match.end();
           }
           String excerpt = Strings.take(clean.append(Patterns.sanitize(body.substring(index))).toString(), 460);
           // Both hints or neither (a transfer-only hint) leave the direction null.
