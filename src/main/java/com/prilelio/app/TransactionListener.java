@@ -110,7 +110,7 @@ public final class TransactionListener extends NotificationListenerService {
   public final boolean handleNotification(StatusBarNotification sbn, boolean emit) {
     String source = Preferences.SOURCES.get(sbn.getPackageName());
     if (source == null) return false;
-    SharedPreferences prefs = getSharedPreferences("capture", MODE_PRIVATE);
+    SharedPreferences prefs = Preferences.get(this);
     if (!prefs.getBoolean("consent", false)) return false;
     String account = Preferences.accountFor(this, sbn.getPackageName());
     if (account == null) return false;
@@ -264,7 +264,7 @@ public final class TransactionListener extends NotificationListenerService {
 
   public final void showOverlay(JSONObject item) {
     try {
-      SharedPreferences prefs = getSharedPreferences("capture", MODE_PRIVATE);
+      SharedPreferences prefs = Preferences.get(this);
       // Only one overlay is shown at a time, and later drafts get none while it is up.
       if (overlayView != null) return;
       if (!prefs.getBoolean("overlay", false)) return;
