@@ -145,7 +145,7 @@ public final class Console {
         print("opened", "MainActivity draftId=" + intent.getStringExtra("draftId"));
         continue;
       }
-      if ("android.settings.action.MANAGE_OVERLAY_PERMISSION".equals(action)) ShadowSettings.setCanDrawOverlays(true);
+      if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(action)) ShadowSettings.setCanDrawOverlays(true);
       if (Intent.ACTION_OPEN_DOCUMENT.equals(action) || Intent.ACTION_CREATE_DOCUMENT.equals(action)) picker = intent;
       print("opened", action);
     }
